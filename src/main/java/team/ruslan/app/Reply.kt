@@ -1,0 +1,3 @@
+package team.ruslan.app
+
+data class Reply(val text: String, val reasoning: String = "")
