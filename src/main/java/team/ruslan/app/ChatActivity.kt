@@ -17,7 +17,8 @@ class ChatActivity : ChatActivityBase() {
     override fun reply(text: String): Msg {
         // В контекст идут только реплики пользователя и ответы модели
         val msgs = history.items.filter { it.role == "user" || it.role == "assistant" }
-        val r = gateway.chat(msgs) { thinking, answer ->
+        // Gateway отдаёт (ответ, мысли).
+        val r = gateway.chat(msgs) { answer, thinking ->
             streamUpdate(thinking, answer)
         }
         return Msg(

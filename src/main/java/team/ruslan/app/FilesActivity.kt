@@ -102,6 +102,8 @@ class FilesActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppLog.init(this)
+        DeviceBridge.attach(this)
         Ui.applyTheme(this)
         title = "Файлы"
         actionBar?.setDisplayHomeAsUpEnabled(true)
@@ -197,6 +199,17 @@ class FilesActivity : Activity() {
          * rows.
          */
         reload()
+    }
+
+    // Мост служит экрану, который сейчас впереди.
+    override fun onResume() {
+        super.onResume()
+        DeviceBridge.attach(this)
+    }
+
+    override fun onDestroy() {
+        DeviceBridge.detach(this)
+        super.onDestroy()
     }
 
     // Жест «назад» возвращает в чат.

@@ -102,7 +102,7 @@ class Prefs(context: Context) {
 
     val hasToken: Boolean get() = token.isNotEmpty()
 
-    fun apiBase(): String = server + ""
+    fun apiBase(): String = server + "/v1"
 
     /** Endpoint storage key. Other providers use <provider>_server. */
     private fun serverKey(id: String) = when (id) {
@@ -173,13 +173,13 @@ class Prefs(context: Context) {
     /** Chat endpoint for the active provider. */
     fun effectiveServer(): String = providerServer()
 
-    fun effectiveApiBase(): String = effectiveServer() + ""
+    fun effectiveApiBase(): String = effectiveServer() + "/v1"
 
     /** Chat model for the active provider. */
     fun effectiveModel(): String = providerModel()
 
     /** STT endpoint base, taken from the voice server setting. */
-    fun voiceApiBase(): String = voiceServer + ""
+    fun voiceApiBase(): String = voiceServer + "/v1"
 
     /** Voice token, or the main token when no voice token is set. */
     val voiceAuth: String get() = voiceToken.ifEmpty { token }
@@ -203,7 +203,7 @@ class Prefs(context: Context) {
 
     private fun stored(key: String, fallback: String): String =
         prefs.getString(key, fallback)!!.trim()
-            .ifBlank { fallback }.trimEnd(*charArrayOf())
+            .ifBlank { fallback }.trimEnd('/')
 
     companion object {
         private const val KEY_SERVER = "server"
@@ -259,9 +259,9 @@ class Prefs(context: Context) {
         )
 
         fun normalizeServer(raw: String): String {
-            var normalized = raw.trim().trimEnd(*charArrayOf())
-            if (normalized.endsWith("", ignoreCase = true)) {
-                normalized = normalized.substring(0, normalized.length - 3).trimEnd(*charArrayOf())
+            var normalized = raw.trim().trimEnd('/')
+            if (normalized.endsWith("/v1", ignoreCase = true)) {
+                normalized = normalized.substring(0, normalized.length - 3).trimEnd('/')
             }
             if (normalized.isNotEmpty() && "://" !in normalized) {
                 normalized = "https://$normalized"

@@ -2,7 +2,7 @@ package team.ruslan.app
 
 // Provider presets: fixed endpoints and default models per preset id.
 object ProviderSlots {
-    const val RUSLAN = "ruslan"
+    const val RUSLAN = "assistant"
     const val OPENROUTER = "openrouter"
     const val DEEPSEEK = "deepseek"
     const val OPENCODE_GO = "opencode_go"

@@ -69,7 +69,8 @@ object Updater {
     }
 
     private fun fetchVersion(): UpdateInfo {
-        val conn = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
+        // The system property "ruslan.update.url" points the check at another server (the start sets it).
+        val conn = (URL(System.getProperty("ruslan.update.url") ?: VERSION_URL).openConnection() as HttpURLConnection).apply {
             connectTimeout = TIMEOUT_MS; readTimeout = TIMEOUT_MS; requestMethod = "GET"
             setRequestProperty("User-Agent", Gateway.USER_AGENT)
         }

@@ -100,16 +100,16 @@ class VoiceRecorder(
         val byteRate = sampleRate * 2   // mono PCM16
         val out = ByteArrayOutputStream(pcm.size + 44)
         out.write("RIFF".toByteArray()); out.writeInt(pcm.size + 36); out.write("WAVE".toByteArray())
-        out.write("".toByteArray()); out.writeInt(16); out.writeShort(1)
+        out.write("fmt ".toByteArray()); out.writeInt(16); out.writeShort(1)
         out.writeShort(1); out.writeInt(sampleRate); out.writeInt(byteRate)
         out.writeShort(2); out.writeShort(16); out.write("data".toByteArray())
         out.writeInt(pcm.size); out.write(pcm)
         return out.toByteArray()
     }
     private fun ByteArrayOutputStream.writeInt(v: Int) {
-        write(byteArrayOf())
+        write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
     }
     private fun ByteArrayOutputStream.writeShort(v: Int) {
-        write(byteArrayOf())
+        write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
     }
 }

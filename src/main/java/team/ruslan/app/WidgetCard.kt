@@ -128,7 +128,7 @@ object WidgetCard {
             expanded || text.size <= COLLAPSED_LINES -> full
             else -> {
                 val head = text.take(COLLAPSED_LINES).joinToString("\n")
-                "$head${text.size - COLLAPSED_LINES} строк (тап — развернуть)"
+                "$head\n${text.size - COLLAPSED_LINES} строк (тап — развернуть)"
             }
         }
         view.maxLines = if (expanded) Int.MAX_VALUE else if (text.size > COLLAPSED_LINES) COLLAPSED_LINES else Int.MAX_VALUE

@@ -1,0 +1,66 @@
+package team.ruslan.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds (worker threads post back to it). */
+fun waitFor(what: String = "condition", seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** Every text under [v], in screen order. */
+fun texts(v: View): List<String> = when (v) {
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    is TextView -> listOf(v.text.toString())
+    else -> emptyList()
+}
+
+fun screen(v: View) = texts(v).joinToString("\n")
+
+/** The first view under [v] whose text or hint is [label]. */
+fun find(v: View, label: String): TextView? = when (v) {
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), label) }
+    is TextView -> v.takeIf { it.text.toString() == label || it.hint?.toString() == label }
+    else -> null
+}
+
+/** A local HTTP server that plays the gateway: [handle] answers (status, content type, body). */
+class FakeServer(handle: (HttpExchange, String) -> Triple<Int, String, String>) : AutoCloseable {
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = java.util.concurrent.Executors.newCachedThreadPool()
+        createContext("/") { ex ->
+            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            requests.add("${ex.requestMethod} ${ex.requestURI} $body")
+            val (code, type, text) = handle(ex, body)
+            val bytes = text.toByteArray()
+            ex.responseHeaders.add("Content-Type", type)
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}"
+    override fun close() = server.stop(0)
+}
+
+/** Points the active provider at [url] as the custom one. */
+fun useServer(prefs: Prefs, url: String, key: String = "k", model: String = "m") {
+    prefs.activate(ProviderSlots.CUSTOM)
+    prefs.setProviderServer(url)
+    prefs.setProviderToken(key)
+    prefs.setProviderModel(model)
+    prefs.startupPermsDone = true
+}
