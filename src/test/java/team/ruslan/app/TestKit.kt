@@ -3,6 +3,7 @@ package team.ruslan.app
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -27,12 +28,26 @@ fun texts(v: View): List<String> = when (v) {
     else -> emptyList()
 }
 
+/** The first view of class [cls] under [v]. */
+fun <T : View> first(v: View, cls: Class<T>): T? = when {
+    cls.isInstance(v) -> cls.cast(v)
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { first(v.getChildAt(it), cls) }
+    else -> null
+}
+
 fun screen(v: View) = texts(v).joinToString("\n")
 
-/** The first view under [v] whose text or hint is [label]. */
+/** The first view under [v] whose text is [label]. */
 fun find(v: View, label: String): TextView? = when (v) {
     is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), label) }
-    is TextView -> v.takeIf { it.text.toString() == label || it.hint?.toString() == label }
+    is TextView -> v.takeIf { it.text.toString() == label }
+    else -> null
+}
+
+/** The input under [v] whose hint is [hint]. */
+fun input(v: View, hint: String): EditText? = when (v) {
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { input(v.getChildAt(it), hint) }
+    is EditText -> v.takeIf { it.hint?.toString() == hint }
     else -> null
 }
 
