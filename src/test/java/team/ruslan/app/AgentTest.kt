@@ -44,17 +44,11 @@ class AgentTest {
         return activity
     }
 
-    private fun ask(activity: AgentActivity, text: String) {
-        val root = activity.window.decorView
-        input(root, "Сообщение")!!.setText(text)
-        find(root, "Отправить")!!.performClick()
-    }
-
     @Test
     fun coreStartsAndAnswers() {
         model { answer("Привет от модели") }.use { server ->
             val activity = startAgent(server)
-            ask(activity, "привет")
+            sendMessage(activity, "привет")
             waitFor("answer") { screen(activity.window.decorView).contains("Привет от модели") }
             val request = JSONObject(server.requests.last().substringAfter(" ").substringAfter(" "))
             assertEquals("m", request.getString("model"))
@@ -68,7 +62,7 @@ class AgentTest {
         val file = File(app.filesDir, "notes.txt").apply { writeText("старое\n") }
         model { toolCall("write_file", JSONObject().put("path", "notes.txt").put("content", "новое\n")) }.use { server ->
             val activity = startAgent(server)
-            ask(activity, "перепиши заметку")
+            sendMessage(activity, "перепиши заметку")
             waitFor("card") { find(activity.window.decorView, "Отменить ход") != null }
             assertEquals("новое\n", file.readText())
             val shown = screen(activity.window.decorView)
@@ -84,11 +78,28 @@ class AgentTest {
     fun bridgeToolCreatesSkill() {
         model { toolCall("skill_new", JSONObject().put("name", "Мой скилл").put("when_to_use", "когда просят")) }.use { server ->
             val activity = startAgent(server)
-            ask(activity, "заведи скил")
+            sendMessage(activity, "заведи скил")
             val skill = File(app.filesDir, "skills/moy-skill/SKILL.md")
             waitFor("skill") { screen(activity.window.decorView).contains("итог: " + skill.absolutePath) }
             assertTrue(skill.readText().contains("description: когда просят"))
         }
+    }
+
+    @Test
+    fun pathOutsideWorkspaceIsRefused() {
+        model { toolCall("write_file", JSONObject().put("path", "../escape.txt").put("content", "x")) }.use { server ->
+            val activity = startAgent(server)
+            sendMessage(activity, "запиши снаружи")
+            waitFor("refusal") { screen(activity.window.decorView).contains("итог: ошибка: ValueError: путь вне рабочей папки") }
+            assertFalse(File(app.filesDir.parentFile, "escape.txt").exists())
+        }
+    }
+
+    @Test
+    fun blankServerIsRefusedAtStart() {
+        useServer(prefs, "")
+        val activity = Robolectric.buildActivity(AgentActivity::class.java).setup().get()
+        waitFor("refusal") { screen(activity.window.decorView).contains("Ядро не запустилось: не задан сервер или модель") }
     }
 
     @Test
@@ -99,7 +110,7 @@ class AgentTest {
             toolCall("write_file", JSONObject().put("path", "x.txt").put("content", "x"))
         }.use { server ->
             val activity = startAgent(server)
-            ask(activity, "долгая задача")
+            sendMessage(activity, "долгая задача")
             waitFor("request") { server.requests.isNotEmpty() }
             find(activity.window.decorView, "Стоп")!!.performClick()
             release.countDown()
@@ -112,7 +123,7 @@ class AgentTest {
     fun unauthorizedModelGivesKeyNote() {
         FakeServer { _, _ -> Triple(401, "application/json", "{\"error\":{\"message\":\"Invalid API key\"}}") }.use { server ->
             val activity = startAgent(server)
-            ask(activity, "привет")
+            sendMessage(activity, "привет")
             waitFor("note") { screen(activity.window.decorView).contains("Агент: Шлюз не принимает ключ") }
         }
     }

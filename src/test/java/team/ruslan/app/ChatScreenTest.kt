@@ -1,7 +1,7 @@
 package team.ruslan.app
 
-import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -17,21 +18,26 @@ class ChatScreenTest {
     private fun sse(vararg deltas: String) =
         deltas.joinToString("") { "data: {\"choices\":[{\"delta\":$it}]}\n\n" } + "data: [DONE]\n\n"
 
-    private fun send(activity: ChatActivity, text: String) {
-        val root = activity.window.decorView
-        input(root, "Сообщение")!!.setText(text)
-        find(root, "Отправить")!!.performClick()
-    }
-
     @Test
     fun sentMessageStreamsIntoBubbleAndSurvivesRestart() {
-        FakeServer { _, _ ->
-            Triple(200, "text/event-stream", sse("{\"reasoning_content\":\"считаю\"}", "{\"content\":\"При\"}", "{\"content\":\"вет\"}"))
+        val rest = CountDownLatch(1)
+        FakeServer { ex, _ ->
+            ex.responseHeaders.add("Content-Type", "text/event-stream")
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use {
+                it.write(sse("{\"reasoning_content\":\"считаю\"}").removeSuffix("data: [DONE]\n\n").toByteArray())
+                it.flush()
+                rest.await(20, TimeUnit.SECONDS)
+                it.write(sse("{\"content\":\"При\"}", "{\"content\":\"вет\"}").toByteArray())
+            }
+            null
         }.use { server ->
             useServer(prefs, server.url)
             val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-            send(activity, "Здравствуй")
-            waitFor("reply") { screen(activity.window.decorView).contains("Привет") }
+            sendMessage(activity, "Здравствуй")
+            waitFor("live thinking") { texts(activity.window.decorView).contains("💭 считаю") }
+            rest.countDown()
+            waitFor("reply") { texts(activity.window.decorView).contains("Привет") }
             assertTrue(server.requests.single().startsWith("POST /v1/chat/completions"))
             assertTrue(server.requests.single().contains("\"Здравствуй\""))
             val saved = History(activity, "chat").load()
@@ -48,7 +54,7 @@ class ChatScreenTest {
     @Test
     fun blankInputSendsNothing() {
         val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-        send(activity, "   ")
+        sendMessage(activity, "   ")
         waitFor { true }
         assertTrue(History(activity, "chat").load().isEmpty())
         assertTrue(screen(activity.window.decorView).contains("Простой чат"))
@@ -59,7 +65,7 @@ class ChatScreenTest {
         FakeServer { _, _ -> Triple(500, "application/json", "{\"error\":{\"message\":\"boom\"}}") }.use { server ->
             useServer(prefs, server.url)
             val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-            send(activity, "Привет")
+            sendMessage(activity, "Привет")
             waitFor("note") { History(activity, "chat").load().size == 2 }
             val note = History(activity, "chat").load()[1]
             assertEquals("note", note.role)

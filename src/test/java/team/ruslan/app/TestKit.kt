@@ -51,15 +51,15 @@ fun input(v: View, hint: String): EditText? = when (v) {
     else -> null
 }
 
-/** A local HTTP server that plays the gateway: [handle] answers (status, content type, body). */
-class FakeServer(handle: (HttpExchange, String) -> Triple<Int, String, String>) : AutoCloseable {
+/** A local HTTP server that plays the gateway: [handle] answers (status, content type, body), or null once it has answered itself. */
+class FakeServer(handle: (HttpExchange, String) -> Triple<Int, String, String>?) : AutoCloseable {
     val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = java.util.concurrent.Executors.newCachedThreadPool()
         createContext("/") { ex ->
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             requests.add("${ex.requestMethod} ${ex.requestURI} $body")
-            val (code, type, text) = handle(ex, body)
+            val (code, type, text) = handle(ex, body) ?: return@createContext
             val bytes = text.toByteArray()
             ex.responseHeaders.add("Content-Type", type)
             ex.sendResponseHeaders(code, bytes.size.toLong())
@@ -78,4 +78,11 @@ fun useServer(prefs: Prefs, url: String, key: String = "k", model: String = "m")
     prefs.setProviderToken(key)
     prefs.setProviderModel(model)
     prefs.startupPermsDone = true
+}
+
+/** Types [text] into the chat input of [activity] and taps send. */
+fun sendMessage(activity: android.app.Activity, text: String) {
+    val root = activity.window.decorView
+    input(root, "Сообщение")!!.setText(text)
+    find(root, "Отправить")!!.performClick()
 }
