@@ -2,9 +2,10 @@
 
 start() keeps the settings, ask() runs one agent turn against an OpenAI-style
 /v1/chat/completions with tools: workspace files inside files_dir, a shell with a
-time limit, and the phone through DeviceBridge. Files a turn writes or deletes are
-snapshotted under files_dir/.snapshots/<turn_id>/ so undo() can put them back; such
-a turn queues one widget event for poll_events_json(). Every call returns text.
+time limit, and the phone through DeviceBridge. The conversation is the one the screen
+keeps (files_dir/history_agent.json). Files a turn writes or deletes are snapshotted
+under files_dir/.snapshots/<turn_id>/ so undo() can put them back; a turn that really
+changed files queues one widget event for poll_events_json(). Every call returns text.
 """
 import difflib
 import json
@@ -25,7 +26,6 @@ SHELL_TIMEOUT = 30
 TOOL_TEXT_LIMIT = 8000
 
 _cfg = {}
-_history = []
 _events = []
 _lock = threading.Lock()
 _cancel = threading.Event()
@@ -96,13 +96,22 @@ class _Turn:
 
     def record(self, rel, existed):
         self.files[rel] = existed
+        self.save()
+
+    def save(self):
         os.makedirs(self.root, exist_ok=True)
         with open(os.path.join(self.root, "manifest.json"), "w", encoding="utf-8") as f:
             json.dump(self.files, f, ensure_ascii=False)
 
     def finish(self):
+        # Only files whose bytes the turn really changed, created or deleted count.
+        self.files = {rel: existed for rel, existed in self.files.items()
+                      if (_bytes(os.path.join(self.root, "files", rel)) if existed else None)
+                      != _bytes(os.path.join(_cfg["files_dir"], rel))}
         if not self.files:
+            shutil.rmtree(self.root, ignore_errors=True)
             return
+        self.save()
         diff = []
         for rel, existed in sorted(self.files.items()):
             before = _text(os.path.join(self.root, "files", rel)) if existed else ""
@@ -113,6 +122,14 @@ class _Turn:
         with _lock:
             _events.append(json.dumps(event, ensure_ascii=False))
         _log("ход %s изменил: %s" % (self.id, ", ".join(sorted(self.files))))
+
+
+def _bytes(path):
+    try:
+        with open(path, "rb") as f:
+            return f.read()
+    except OSError:
+        return None
 
 
 def _text(path):
@@ -214,6 +231,11 @@ def _bridge_paths(name, args):
     if name == "skill_delete":
         d = os.path.join(root, "skills", os.path.basename(args.get("name", "").strip()))
         return [os.path.join(p, f) for p, _, fs in os.walk(d) for f in fs] if os.path.basename(d) else []
+    if name == "skill_delete_path":
+        d = os.path.realpath(args.get("path", ""))
+        if not d.startswith(os.path.join(root, "skills") + os.sep):
+            return []
+        return [d] if os.path.isfile(d) else [os.path.join(p, f) for p, _, fs in os.walk(d) for f in fs]
     return []
 
 
@@ -247,6 +269,10 @@ BRIDGE = {
     "skill_read": ("readSkill", "Прочитать скил", {"name": "string"}, []),
     "skill_new": ("newSkill", "Создать скил (вернёт путь SKILL.md)", {"name": "string", "when_to_use": "string"}, []),
     "skill_delete": ("deleteSkill", "Удалить скил", {"name": "string"}, []),
+    "skill_delete_path": ("deleteSkillPath", "Удалить файл или папку внутри скилов (абсолютный путь, как у skill_new)",
+                          {"path": "string"}, []),
+    "fire_intent": ("fireIntent", "Запустить намерение Android: action, uri (можно пустой), extras — строки",
+                    {"action": "string", "uri": "string", "extras": "object"}, []),
     "export_file": ("exportFile", "Экспортировать файл в «Загрузки/Ruslan»", {"path": "string"}, []),
     "exports_list": ("listExports", "Список экспортов", {}, []),
     "export_delete": ("deleteExport", "Удалить экспорт", {"name": "string"}, []),
@@ -277,12 +303,21 @@ def _run_tool(turn, name, raw_args):
         for path in _bridge_paths(name, args):
             turn.touch(path)
         before = set(_walk_skills())
-        result = getattr(jclass("team.ruslan.app.DeviceBridge"), method)(*[args[k] for k in params], *fixed)
+        values = [_jmap(args[k]) if t == "object" else args[k] for k, t in params.items()]
+        result = getattr(jclass("team.ruslan.app.DeviceBridge"), method)(*values, *fixed)
         for full in set(_walk_skills()) - before:  # a new skill's files
             turn.record(os.path.relpath(full, _cfg["files_dir"]), False)
         return "" if result is None else str(result)
     except Exception as e:  # the model gets the error as the tool's result
         return "ошибка: %s: %s" % (type(e).__name__, e)
+
+
+def _jmap(d):
+    """A java.util.Map of strings for a dict (numbers and booleans as JSON text: "7", "true")."""
+    m = jclass("java.util.HashMap")()
+    for k, v in (d or {}).items():
+        m.put(str(k), v if isinstance(v, str) else json.dumps(v))
+    return m
 
 
 def _walk_skills():
@@ -314,6 +349,17 @@ def _system():
     return "\n\n".join(parts)
 
 
+def _conversation():
+    """The screen's conversation (its History file, the question already in it): the last texts."""
+    try:
+        with open(os.path.join(_cfg["files_dir"], "history_agent.json"), encoding="utf-8") as f:
+            items = json.load(f)
+    except (OSError, ValueError):
+        items = []
+    return [{"role": m["role"], "content": m.get("text", "")} for m in items
+            if m.get("role") in ("user", "assistant")][-KEEP_MESSAGES:]
+
+
 def _post(messages):
     body = {"model": _cfg["model"], "messages": messages, "tools": TOOLS, "stream": False}
     headers = {"Content-Type": "application/json", "User-Agent": _cfg["user_agent"],
@@ -338,9 +384,7 @@ def ask(text):
         return "error: ядро не запущено"
     _cancel.clear()
     turn = _Turn()
-    _history.append({"role": "user", "content": text})
-    del _history[:-KEEP_MESSAGES]
-    messages = [{"role": "system", "content": _system()}] + list(_history)
+    messages = [{"role": "system", "content": _system()}] + _conversation()
     _log("ask: %s" % text[:200])
     try:
         for _ in range(MAX_STEPS):
@@ -354,7 +398,6 @@ def ask(text):
             calls = msg.get("tool_calls") or []
             if not calls:
                 answer = msg.get("content") or ""
-                _history.append({"role": "assistant", "content": answer})
                 return answer or "(модель вернула пустой ответ)"
             messages.append({"role": "assistant", "content": msg.get("content") or "", "tool_calls": calls})
             for call in calls:

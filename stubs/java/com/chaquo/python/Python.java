@@ -4,7 +4,8 @@
  * run in this machine's python3 as a child process. Both sides speak JSON lines over the child's
  * stdin and stdout: the JVM asks for imports and calls (each runs on its own Python thread, so
  * several may be under way at once), and Python's java.jclass(name).method(args) calls the JVM's
- * public static methods with str, int, float, bool and None arguments and results.
+ * public static methods with str, int, float, bool and None arguments and results. jclass(name)(args)
+ * makes a Java object: Python calls its public methods and hands it on as an argument.
  */
 package com.chaquo.python;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -34,19 +36,23 @@ public class Python {
         "out = sys.stdout; sys.stdout = sys.stderr",
         "lock = threading.Lock(); waits = {}; ids = [0]",
         "def send(obj):",
-        "    line = json.dumps(obj, default=str) + '\\n'",
+        "    line = json.dumps(obj, default=lambda o: {'ref': o._ref} if isinstance(o, JObject) else str(o)) + '\\n'",
         "    with lock: out.write(line); out.flush()",
+        "def jcall(target, method, args):",
+        "    ev = threading.Event(); slot = {}",
+        "    with lock: ids[0] += 1; jid = ids[0]; waits[jid] = (ev, slot)",
+        "    send(dict(target, jid=jid, method=method, args=list(args)))",
+        "    ev.wait()",
+        "    if 'error' in slot: raise RuntimeError(slot['error'])",
+        "    res = slot.get('result')",
+        "    return JObject(res['ref']) if isinstance(res, dict) else res",
+        "class JObject:",
+        "    def __init__(self, ref): self._ref = ref",
+        "    def __getattr__(self, method): return lambda *args: jcall({'ref': self._ref}, method, args)",
         "class JClass:",
         "    def __init__(self, name): self._name = name",
-        "    def __getattr__(self, method):",
-        "        def call(*args):",
-        "            ev = threading.Event(); slot = {}",
-        "            with lock: ids[0] += 1; jid = ids[0]; waits[jid] = (ev, slot)",
-        "            send({'jid': jid, 'class': self._name, 'method': method, 'args': list(args)})",
-        "            ev.wait()",
-        "            if 'error' in slot: raise RuntimeError(slot['error'])",
-        "            return slot.get('result')",
-        "        return call",
+        "    def __getattr__(self, method): return lambda *args: jcall({'class': self._name}, method, args)",
+        "    def __call__(self, *args): return jcall({'class': self._name}, '<init>', args)",
         "java = types.ModuleType('java'); java.jclass = JClass; sys.modules['java'] = java",
         "modules = {}",
         "def run(req):",
@@ -65,6 +71,8 @@ public class Python {
     private final Writer toChild;
     private final AtomicLong ids = new AtomicLong();
     private final Map<Long, CompletableFuture<JSONObject>> pending = new ConcurrentHashMap<>();
+    /** The Java objects that Python made, by the ref it holds. */
+    private final Map<Long, Object> objects = new ConcurrentHashMap<>();
 
     private Python() throws Exception {
         String path = System.getProperty("chaquopy.python.path", "src/main/python");
@@ -166,24 +174,34 @@ public class Python {
         }
     }
 
-    /** One java.jclass call from Python: a public static method with the same name and arity. */
+    /** One java.jclass call from Python: a constructor, or a public method with the same name and arity. */
     private void serveJava(JSONObject msg) {
         JSONObject res = obj("jid", msg.optLong("jid"));
         try {
-            Class<?> cls = Class.forName(msg.getString("class"), true, Python.class.getClassLoader());
+            Object target = msg.has("ref") ? objects.get(msg.getLong("ref")) : null;
+            Class<?> cls = target != null ? target.getClass()
+                : Class.forName(msg.getString("class"), true, Python.class.getClassLoader());
             JSONArray args = msg.getJSONArray("args");
             String name = msg.getString("method");
-            Method found = null;
-            for (Method m : cls.getMethods())
-                if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers())
-                        && m.getParameterCount() == args.length() && fits(m, args)) found = m;
-            if (found == null) throw new NoSuchMethodException(cls.getName() + "." + name + "/" + args.length());
-            Class<?>[] types = found.getParameterTypes();
-            Object[] values = new Object[types.length];
-            for (int i = 0; i < types.length; i++) values[i] = convert(args.opt(i), types[i]);
-            Object out = found.invoke(null, values);
-            res = obj("jid", msg.optLong("jid"), "result",
-                out == null ? JSONObject.NULL : out instanceof Number || out instanceof Boolean ? out : out.toString());
+            Object out;
+            if (name.equals("<init>")) {
+                Constructor<?> found = null;
+                for (Constructor<?> c : cls.getConstructors())
+                    if (c.getParameterCount() == args.length() && fits(c.getParameterTypes(), args)) found = c;
+                if (found == null) throw new NoSuchMethodException(cls.getName() + ".<init>/" + args.length());
+                long ref = ids.incrementAndGet();
+                objects.put(ref, found.newInstance(values(found.getParameterTypes(), args)));
+                out = obj("ref", ref);
+            } else {
+                Method found = null;
+                for (Method m : cls.getMethods())
+                    if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) == (target == null)
+                            && m.getParameterCount() == args.length() && fits(m.getParameterTypes(), args)) found = m;
+                if (found == null) throw new NoSuchMethodException(cls.getName() + "." + name + "/" + args.length());
+                out = found.invoke(target, values(found.getParameterTypes(), args));
+                if (out != null && !(out instanceof Number) && !(out instanceof Boolean)) out = out.toString();
+            }
+            res = obj("jid", msg.optLong("jid"), "result", out == null ? JSONObject.NULL : out);
         } catch (java.lang.reflect.InvocationTargetException e) {
             res = obj("jid", msg.optLong("jid"), "error", String.valueOf(e.getCause()));
         } catch (Exception e) {
@@ -196,18 +214,27 @@ public class Python {
         }
     }
 
-    private static boolean fits(Method m, JSONArray args) {
-        Class<?>[] types = m.getParameterTypes();
+    private boolean fits(Class<?>[] types, JSONArray args) {
         for (int i = 0; i < types.length; i++) {
             Object a = args.opt(i);
             Class<?> t = types[i];
             boolean ok = a == JSONObject.NULL ? !t.isPrimitive()
+                : a instanceof JSONObject ? t.isInstance(objects.get(((JSONObject) a).optLong("ref")))
                 : a instanceof Boolean ? t == boolean.class || t == Boolean.class
                 : a instanceof Number ? t.isPrimitive() && t != boolean.class || Number.class.isAssignableFrom(t)
                 : t == String.class || t == CharSequence.class || t == Object.class;
             if (!ok) return false;
         }
         return true;
+    }
+
+    private Object[] values(Class<?>[] types, JSONArray args) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object a = args.opt(i);
+            values[i] = a instanceof JSONObject ? objects.get(((JSONObject) a).optLong("ref")) : convert(a, types[i]);
+        }
+        return values;
     }
 
     private static Object convert(Object a, Class<?> t) {

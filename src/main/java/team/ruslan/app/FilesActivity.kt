@@ -285,7 +285,7 @@ class FilesActivity : Activity() {
      * gathers every walked file, and take then keeps the 200 newest.
      */
     private fun workspace(): List<Row> {
-        val skip = setOf("Ruslan", "skills", "cache", "code_cache", ".git", "__pycache__", "_pocket_templates")
+        val skip = setOf("Ruslan", "skills", "cache", "code_cache", ".git", ".snapshots", "__pycache__", "_pocket_templates")
         val files = File(filesDir.absolutePath).walkTopDown()
             .maxDepth(3)
             // Пропущенные папки не обходятся.
