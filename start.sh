@@ -5,6 +5,6 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -Pstart test-compile dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile=target/start.classpath >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
     -Druslan.update.url="${GATEWAY:-http://127.0.0.1:8099}/version.json" \
     -cp "target/test-classes:target/classes:$(cat target/start.classpath)" team.ruslan.app.Start

@@ -1,15 +1,16 @@
 /*
  * The start (README, ./start.sh): runs the app under Robolectric, its host here, from ChatActivity
  * and does a person's part from standard input, one step a line. A plain line is typed into the
- * screen's input and sent; ":tab", ":tap", ":type", ":hold-mic", ":pick", ":back", ":screen" and
- * ":wait" are the other steps (see help). After each step it prints the texts on screen, dialogs
- * included. It is no test: it lives outside src/test and the surefire run, and JUnit only hands it
- * Robolectric's sandbox.
+ * screen's input and sent; ":send", ":tab", ":tap", ":type", ":hold-mic", ":pick", ":sms", ":back",
+ * ":screen" and ":wait" are the other steps (see help). After each step it prints the texts on
+ * screen, the front screen's dialogs included. The phone's own parts are in Phone.kt. It is no test:
+ * it lives outside src/test and the surefire run, and JUnit only hands it Robolectric's sandbox.
  */
 package team.ruslan.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -17,6 +18,8 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
@@ -57,7 +60,7 @@ object Start {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = [35], qualifiers = "w400dp-h780dp")
+@Config(sdk = [35], qualifiers = "ru-w400dp-h780dp")
 class Session {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<out Activity>
@@ -67,15 +70,18 @@ class Session {
 
     private val help = """
         |строка текста        — набрать в поле ввода и отправить, дождаться ответа
+        |:send ТЕКСТ          — отправить и не ждать ответа (затем можно :tap Стоп)
         |:tab chat|agent|files|settings
-        |:tap ТЕКСТ           — нажать вид, пункт диалога, кнопку или пункт меню с этим текстом
+        |:tap ТЕКСТ           — нажать вид, ссылку, пункт диалога, кнопку или пункт меню с этим текстом
         |:type ПОЛЕ=ЗНАЧЕНИЕ  — ввести текст в поле по подсказке или подписи
         |:hold-mic FILE.wav   — держать микрофон, пока звучит WAV (16 кГц, моно, 16 бит)
         |:pick FILE           — ответить выбору картинки
+        |:sms НОМЕР ТЕКСТ     — на телефон приходит SMS
         |:back  :screen ИМЯ  :wait СЕКУНДЫ  :help  :quit""".trimMargin()
 
     @Test
     fun run() {
+        Phone.setUp(app)
         controller = Robolectric.buildActivity(ChatActivity::class.java).setup()
         println(help)
         settle(30)
@@ -109,9 +115,12 @@ class Session {
             ":type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
             ":hold-mic" -> holdMic(File(arg))
             ":pick" -> pick(File(arg))
-            ":back" -> activity.onBackPressed()
+            ":sms" -> Phone.receiveSms(app, arg.substringBefore(' '), arg.substringAfter(' ', ""))
+                .also { println("[система] пришло SMS от ${arg.substringBefore(' ')}") }
+            ":back" -> back()
             ":screen" -> screenshot(arg.ifEmpty { "screen" })
             ":wait" -> run(arg.toDouble())
+            ":send" -> { sendText(arg); run(0.2); return }
             else -> if (line.startsWith(":")) error("не знаю шаг $cmd (:help)") else sendText(line)
         }
         settle(600)
@@ -126,6 +135,10 @@ class Session {
         field.setText(text)
         tapIn(root, "Отправить")
     }
+
+    /** Back closes the top dialog first, as on a phone. */
+    @Suppress("DEPRECATION")
+    private fun back() = dialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
 
     private fun tap(label: String) {
         for (d in dialogs().reversed()) {
@@ -144,6 +157,7 @@ class Session {
         val all = views(root)
         for (exact in listOf(true, false)) {
             val match = { t: CharSequence? -> t != null && (if (exact) t.toString() == label else t.contains(label)) }
+            if (!exact && all.any { it is TextView && touchLink(it, label) }) return true
             all.filterIsInstance<ListView>().forEach { list ->
                 for (i in 0 until (list.adapter?.count ?: 0)) {
                     val row = list.adapter.getView(i, null, list)
@@ -160,6 +174,20 @@ class Session {
         }
         if (fail) error("не нашёл «$label»")
         return false
+    }
+
+    /** A link inside a text is touched where it stands, as a finger would. */
+    private fun touchLink(tv: TextView, label: String): Boolean {
+        val text = tv.text as? Spanned ?: return false
+        val at = text.indexOf(label)
+        val layout = tv.layout
+        if (at < 0 || layout == null || text.getSpans(at, at + label.length, ClickableSpan::class.java).isEmpty()) return false
+        val x = layout.getPrimaryHorizontal(at + label.length / 2) + tv.totalPaddingLeft
+        val y = layout.getLineBaseline(layout.getLineForOffset(at)) + tv.totalPaddingTop - 2f
+        val down = SystemClock.uptimeMillis()
+        tv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        tv.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+        return true
     }
 
     private fun type(label: String, value: String) {
@@ -240,6 +268,8 @@ class Session {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before))
         followActivities()
         grantPermissions()
+        Phone.serveDownloads(app)
+        Phone.sentSms()?.let { println("[система] отправлено SMS $it") }
     }
 
     /** Waits until no reply or status is under way and the screen stays still a moment. */
@@ -265,21 +295,29 @@ class Session {
             shadowOf(activity).nextStartedActivity
         } else if (next != null && next.component?.packageName == app.packageName) {
             shadowOf(activity).nextStartedActivity
-            val old = controller
+            // As on a phone: the screen being left pauses first, then the next one comes up.
+            val old = controller.pause()
             @Suppress("UNCHECKED_CAST")
             controller = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup()
-            if (old.get().isFinishing) old.pause().stop().destroy()
+            old.stop()
+            if (old.get().isFinishing) close(old)
         } else if (next != null) {
             shadowOf(activity).nextStartedActivity
             val inner = next.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: next
-            println("[система] ${next.action}: ${inner.action} ${inner.data ?: ""} " +
+            println("[система] ${next.action}: ${inner.action} ${inner.data ?: ""} ${inner.type ?: ""} " +
                 (inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: ""))
         }
         if (activity.isFinishing) {
             println("[система] экран закрыт — открываю чат снова")
-            controller.pause().stop().destroy()
+            close(controller.pause().stop())
             controller = Robolectric.buildActivity(ChatActivity::class.java).setup()
         }
+    }
+
+    /** A screen's dialogs go with it. */
+    private fun close(screen: ActivityController<out Activity>) {
+        ShadowDialog.getShownDialogs().filter { ownerOf(it) === screen.get() }.forEach { it.dismiss() }
+        screen.destroy()
     }
 
     /** Taps «allow» on each permission request. */
@@ -295,7 +333,14 @@ class Session {
 
     // ---------- что на экране ----------
 
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The front screen's dialogs. */
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && ownerOf(it) === activity }
+
+    private fun ownerOf(dialog: Dialog): Activity? {
+        var context = dialog.context
+        while (context !is Activity && context is ContextWrapper) context = context.baseContext
+        return context as? Activity
+    }
 
     private fun views(root: View): List<View> {
         if (root.visibility != View.VISIBLE) return emptyList()
