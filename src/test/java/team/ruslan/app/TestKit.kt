@@ -1,5 +1,6 @@
 package team.ruslan.app
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Runs the main looper until [done] holds (worker threads post back to it). */
 fun waitFor(what: String = "condition", seconds: Int = 20, done: () -> Boolean) {
@@ -85,4 +88,21 @@ fun sendMessage(activity: android.app.Activity, text: String) {
     val root = activity.window.decorView
     input(root, "Сообщение")!!.setText(text)
     find(root, "Отправить")!!.performClick()
+}
+
+/** Taps the options-menu item titled [title] of [activity]. */
+fun tapMenu(activity: android.app.Activity, title: String) {
+    val menu = RoboMenu(activity)
+    activity.onCreateOptionsMenu(menu)
+    activity.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
+}
+
+/** The dialog shown last. */
+fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+/** Taps the item of the latest dialog's list whose first line is [label]. */
+fun pickInDialog(label: String) {
+    val list = latestDialog().listView
+    val at = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().substringBefore('\n') == label }
+    shadowOf(list).performItemClick(at)
 }
