@@ -29,20 +29,24 @@ class ChatScreenTest {
     private fun sse(vararg deltas: String) =
         deltas.joinToString("") { "data: {\"choices\":[{\"delta\":$it}]}\n\n" } + "data: [DONE]\n\n"
 
+    /** A stream that sends [first], stays open (comment lines keep it moving) until [rest] opens, then sends [then]. */
+    private fun heldStream(first: String, rest: CountDownLatch, vararg then: String) = FakeServer { ex, _ ->
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        ex.responseBody.use {
+            it.write(sse(first).removeSuffix("data: [DONE]\n\n").toByteArray())
+            runCatching {
+                while (!rest.await(50, TimeUnit.MILLISECONDS)) { it.write(": жду\n\n".toByteArray()); it.flush() }
+                it.write(sse(*then).toByteArray())
+            }
+        }
+        null
+    }
+
     @Test
     fun sentMessageStreamsIntoBubbleAndSurvivesRestart() {
         val rest = CountDownLatch(1)
-        FakeServer { ex, _ ->
-            ex.responseHeaders.add("Content-Type", "text/event-stream")
-            ex.sendResponseHeaders(200, 0)
-            ex.responseBody.use {
-                it.write(sse("{\"reasoning_content\":\"считаю\"}").removeSuffix("data: [DONE]\n\n").toByteArray())
-                it.flush()
-                rest.await(20, TimeUnit.SECONDS)
-                it.write(sse("{\"content\":\"При\"}", "{\"content\":\"вет\"}").toByteArray())
-            }
-            null
-        }.use { server ->
+        heldStream("{\"reasoning_content\":\"считаю\"}", rest, "{\"content\":\"При\"}", "{\"content\":\"вет\"}").use { server ->
             useServer(prefs, server.url)
             val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
             sendMessage(activity, "Здравствуй")
@@ -90,16 +94,7 @@ class ChatScreenTest {
     @Test
     fun stopEndsStreamWithStopNote() {
         val rest = CountDownLatch(1)
-        FakeServer { ex, _ ->
-            ex.responseHeaders.add("Content-Type", "text/event-stream")
-            ex.sendResponseHeaders(200, 0)
-            ex.responseBody.use {
-                it.write(sse("{\"content\":\"начало\"}").removeSuffix("data: [DONE]\n\n").toByteArray())
-                // The stream stays open (comment lines keep it moving) until the client hangs up.
-                runCatching { while (!rest.await(50, TimeUnit.MILLISECONDS)) { it.write(": жду\n\n".toByteArray()); it.flush() } }
-            }
-            null
-        }.use { server ->
+        heldStream("{\"content\":\"начало\"}", rest).use { server ->
             useServer(prefs, server.url)
             val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
             sendMessage(activity, "Расскажи длинно")
