@@ -177,9 +177,10 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.flush()
             time.sleep(self.opts.delay)
 
-        for key, text in (("reasoning_content", reasoning), ("content", content)):
+        # As reasoning models do, each delta carries the other field as null.
+        for key, other, text in (("reasoning_content", "content", reasoning), ("content", "reasoning_content", content)):
             for piece in text.split(" "):
-                event({key: piece + " "})
+                event({key: piece + " ", other: None})
         if calls:
             event({"tool_calls": calls})
         event({}, "tool_calls" if calls else "stop")

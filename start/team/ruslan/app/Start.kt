@@ -211,8 +211,10 @@ class Session {
         require(at + 8 <= bytes.size) { "в ${wav.name} нет блока data" }
         val samples = ByteBuffer.wrap(bytes, at + 8, minOf(buf.getInt(at + 4), bytes.size - at - 8))
             .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        var lastRead = System.currentTimeMillis()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                lastRead = System.currentTimeMillis()
                 val n = minOf(size, samples.remaining())
                 Thread.sleep(if (n == 0) 20L else n * 1000L / 16000)
                 samples.get(a, offset, n)
@@ -222,7 +224,8 @@ class Session {
         val mic = views(activity.window.decorView).first { it is TextView && it.text.toString() == "Голос" }
         val down = SystemClock.uptimeMillis()
         mic.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        while (samples.hasRemaining()) run(0.1)
+        // Held until the WAV ends, or until the recorder stops reading (its length cap).
+        while (samples.hasRemaining() && System.currentTimeMillis() - lastRead < 1000) run(0.1)
         run(0.2)
         mic.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
     }

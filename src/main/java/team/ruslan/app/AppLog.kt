@@ -46,7 +46,7 @@ object AppLog {
     private fun write(level: String, msg: String, t: Throwable?) {
         val f = file ?: return
         val line = buildString {
-            append(fmt.format(Date())).append(' ').append(level).append(' ').append(msg)
+            append(synchronized(fmt) { fmt.format(Date()) }).append(' ').append(level).append(' ').append(msg)
             if (t != null) append('\n').append(Log.getStackTraceString(t))
         }
         synchronized(lock) {

@@ -78,8 +78,12 @@ object BackupManager {
                         runCatching {
                             // Entry names come from relativeTo and use '/' on Android, so the
                             // archive keeps the sandbox folder layout.
-                            zip.putNextEntry(ZipEntry(rel))
-                            f.inputStream().buffered().use { it.copyTo(zip) }
+                            // The file is opened before its entry is made, so one that can't be
+                            // opened leaves no empty entry behind.
+                            f.inputStream().buffered().use {
+                                zip.putNextEntry(ZipEntry(rel))
+                                it.copyTo(zip)
+                            }
                             zip.closeEntry()
                             files++
                         }

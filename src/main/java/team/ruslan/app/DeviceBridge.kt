@@ -758,8 +758,9 @@ object DeviceBridge {
             val inAppDir = File(ctx.filesDir, EXPORTS_FOLDER).apply { mkdirs() }
             val appDest = File(inAppDir, file.name)
             // Skips the copy when the path already points into the exports folder (for example
-            // "Ruslan/a.png"), which avoids copying a file onto itself.
-            if (file.absolutePath != appDest.absolutePath) file.copyTo(appDest, overwrite = true)
+            // "Ruslan/a.png"), which avoids copying a file onto itself. file is canonical, so
+            // appDest is compared in its canonical form too.
+            if (file.path != appDest.canonicalPath) file.copyTo(appDest, overwrite = true)
             // The Downloads copy is made from the in-app copy. A failed MediaStore insert comes
             // back here as text and is shown as the location.
             val where = copyToDownloads(ctx, appDest)
@@ -825,12 +826,12 @@ object DeviceBridge {
         val resolver = ctx.contentResolver
         try {
             // Looks for a previous entry with the same RELATIVE_PATH and display name. Only the
-            // first match is deleted.
+            // first match is deleted. MediaStore stores RELATIVE_PATH with a trailing slash.
             resolver.query(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Downloads._ID),
                 "${MediaStore.Downloads.RELATIVE_PATH}=? AND ${MediaStore.Downloads.DISPLAY_NAME}=?",
-                arrayOf(folder, file.name),
+                arrayOf("$folder/", file.name),
                 null,
             )?.use { c ->
                 if (c.moveToFirst()) {
@@ -912,7 +913,7 @@ object DeviceBridge {
         val name = if (file.path.startsWith(root.path + File.separator)) {
             "f/" + file.path.substring(root.path.length + 1)
         } else {
-            "c/" + file.name
+            "c/" + file.relativeTo(ctx.cacheDir.canonicalFile).path
         }
         return Uri.parse("content://$SHARE_AUTHORITY/$name")
     }

@@ -133,7 +133,8 @@ object Updater {
                 }
             }
         }
-        context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        // The app context keeps the receiver past this screen's life, until the download ends.
+        context.applicationContext.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         Toast.makeText(context, "Скачивание началось…", Toast.LENGTH_SHORT).show()
     }
 

@@ -75,7 +75,8 @@ class VoiceRecorder(
 
     /** Возвращает готовый WAV-blob или null, если запись не шла или была короче 125 мс. */
     fun stop(): ByteArray? {
-        if (!recording) return null
+        // At the length cap the worker has cleared recording itself; its thread is still here.
+        if (!recording && thread == null) return null
         recording = false
         thread?.join(2000)
         thread = null

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the jobs rest on: error wording, the plain-JSON chat path, the bridge's file roots. */
+/** The rules the jobs rest on: error wording, the plain-JSON chat path, null fields, the bridge's file roots. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
@@ -34,6 +34,21 @@ class RulesTest {
             val reply = Gateway(prefs).chat(listOf(Msg("user", "привет"))) { a, t -> chunks.add(a to t) }
             assertEquals(Reply("только мысли", "только мысли"), reply)
             assertEquals(listOf("только мысли" to "только мысли"), chunks)
+        }
+    }
+
+    @Test
+    fun nullContentOrReasoningAddsNoText() {
+        val answers = ArrayDeque(listOf(
+            "application/json" to "{\"choices\":[{\"message\":{\"content\":null,\"reasoning_content\":\"мысли\"}}]}",
+            "application/json" to "{\"choices\":[{\"message\":{\"content\":\"да\",\"reasoning_content\":null}}]}",
+            "text/event-stream" to listOf("{\"content\":null,\"reasoning_content\":\"думаю\"}", "{\"content\":\"ответ\",\"reasoning_content\":null}")
+                .joinToString("") { "data: {\"choices\":[{\"delta\":$it}]}\n\n" } + "data: [DONE]\n\n"))
+        FakeServer { _, _ -> answers.removeFirst().let { (type, body) -> Triple(200, type, body) } }.use { server ->
+            val prefs = Prefs(RuntimeEnvironment.getApplication())
+            useServer(prefs, server.url)
+            val replies = List(3) { Gateway(prefs).chat(listOf(Msg("user", "привет"))) { _, _ -> } }
+            assertEquals(listOf(Reply("мысли", "мысли"), Reply("да", ""), Reply("ответ", "думаю")), replies)
         }
     }
 

@@ -64,6 +64,11 @@ class SlipsTest {
                 wav.getShort(32).toInt(), wav.getShort(34).toInt()))
         assertEquals(44 + pcm, wav.capacity())
         assertEquals(0x1234.toShort(), wav.getShort(44))
+        // Held past the length cap: the recording up to the cap is kept.
+        val capped = VoiceRecorder(maxSeconds = 1)
+        capped.start()
+        Thread.sleep(300)
+        assertEquals(44 + 32000, capped.stop()?.size)
     }
 
     @Test
