@@ -153,9 +153,9 @@ class Gateway(private val prefs: Prefs) {
         return try {
             if (!isSse) {
                 val msg = JSONObject(read(c)).getJSONArray("choices").getJSONObject(0).getJSONObject("message")
-                // When content is empty, reasoning is used as the content. A JSON null counts as empty.
-                val reasoning = if (msg.isNull("reasoning_content")) "" else msg.optString("reasoning_content")
-                val content = (if (msg.isNull("content")) "" else msg.optString("content")).ifEmpty { reasoning }
+                // When content is empty, reasoning is used as the content.
+                val reasoning = msg.text("reasoning_content")
+                val content = msg.text("content").ifEmpty { reasoning }
                 onChunk(content, reasoning)
                 Reply(content, reasoning)
             } else {
@@ -204,9 +204,9 @@ class Gateway(private val prefs: Prefs) {
                 }
                 val delta = runCatching { ev.getJSONArray("choices").getJSONObject(0).optJSONObject("delta") }
                     .getOrNull() ?: continue
-                // Reasoning models send the other field as JSON null, which is no text.
-                val cd = if (delta.isNull("content")) "" else delta.optString("content")
-                val rd = if (delta.isNull("reasoning_content")) "" else delta.optString("reasoning_content")
+                // Reasoning models send the other field as JSON null (see text).
+                val cd = delta.text("content")
+                val rd = delta.text("reasoning_content")
                 if (cd.isNotEmpty()) content.append(cd)
                 if (rd.isNotEmpty()) reasoning.append(rd)
                 val now = System.currentTimeMillis()
@@ -338,6 +338,9 @@ class Gateway(private val prefs: Prefs) {
             c.setRequestProperty("Authorization", "Bearer $token")
         }
     }
+
+    /** A string field; missing or JSON null is "" (optString would give the word "null"). */
+    private fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
 
     /**
      * Reads the whole body from inputStream on 2xx and from errorStream otherwise. A null error

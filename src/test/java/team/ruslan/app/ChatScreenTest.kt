@@ -26,9 +26,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 class ChatScreenTest {
     private val prefs = Prefs(RuntimeEnvironment.getApplication())
 
-    private fun sse(vararg deltas: String) =
-        deltas.joinToString("") { "data: {\"choices\":[{\"delta\":$it}]}\n\n" } + "data: [DONE]\n\n"
-
     /** A stream that sends [first], stays open (comment lines keep it moving) until [rest] opens, then sends [then]. */
     private fun heldStream(first: String, rest: CountDownLatch, vararg then: String) = FakeServer { ex, _ ->
         ex.responseHeaders.add("Content-Type", "text/event-stream")

@@ -42,8 +42,7 @@ class RulesTest {
         val answers = ArrayDeque(listOf(
             "application/json" to "{\"choices\":[{\"message\":{\"content\":null,\"reasoning_content\":\"мысли\"}}]}",
             "application/json" to "{\"choices\":[{\"message\":{\"content\":\"да\",\"reasoning_content\":null}}]}",
-            "text/event-stream" to listOf("{\"content\":null,\"reasoning_content\":\"думаю\"}", "{\"content\":\"ответ\",\"reasoning_content\":null}")
-                .joinToString("") { "data: {\"choices\":[{\"delta\":$it}]}\n\n" } + "data: [DONE]\n\n"))
+            "text/event-stream" to sse("{\"content\":null,\"reasoning_content\":\"думаю\"}", "{\"content\":\"ответ\",\"reasoning_content\":null}")))
         FakeServer { _, _ -> answers.removeFirst().let { (type, body) -> Triple(200, type, body) } }.use { server ->
             val prefs = Prefs(RuntimeEnvironment.getApplication())
             useServer(prefs, server.url)

@@ -54,6 +54,10 @@ fun input(v: View, hint: String): EditText? = when (v) {
     else -> null
 }
 
+/** An SSE body of chat deltas (each a JSON object), ended by [DONE]. */
+fun sse(vararg deltas: String) =
+    deltas.joinToString("") { "data: {\"choices\":[{\"delta\":$it}]}\n\n" } + "data: [DONE]\n\n"
+
 /** A local HTTP server that plays the gateway: [handle] answers (status, content type, body), or null once it has answered itself. */
 class FakeServer(handle: (HttpExchange, String) -> Triple<Int, String, String>?) : AutoCloseable {
     val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
