@@ -296,8 +296,7 @@ object DeviceBridge {
 
     /**
      * Hour and minutes travel as strings and come out of fireIntent as Int extras; hour 7 arrives
-     * as Int 7. The last extra is written under its literal key, and its "false" becomes Boolean
-     * false.
+     * as Int 7. The skip-UI extra's "false" becomes Boolean false.
      */
     @JvmStatic
     fun setAlarm(hour: Int, minutes: Int, message: String): String =
@@ -305,11 +304,11 @@ object DeviceBridge {
             android.provider.AlarmClock.EXTRA_HOUR to hour.toString(),
             android.provider.AlarmClock.EXTRA_MINUTES to minutes.toString(),
             android.provider.AlarmClock.EXTRA_MESSAGE to message,
-            "android.intent.extra.alarm.SKUI" to "false",
+            android.provider.AlarmClock.EXTRA_SKIP_UI to "false",
         ))
 
     /**
-     * lengthSeconds becomes an Int extra through fireIntent's parsing. The literal-key extra is
+     * lengthSeconds becomes an Int extra through fireIntent's parsing. The skip-UI extra is
      * converted the same way as in setAlarm.
      */
     @JvmStatic
@@ -317,7 +316,7 @@ object DeviceBridge {
         fireIntent(android.provider.AlarmClock.ACTION_SET_TIMER, extras = mapOf(
             android.provider.AlarmClock.EXTRA_LENGTH to lengthSeconds.toString(),
             android.provider.AlarmClock.EXTRA_MESSAGE to message,
-            "android.intent.extra.alarm.SKUI" to "false",
+            android.provider.AlarmClock.EXTRA_SKIP_UI to "false",
         ))
 
     /** Запустить другое приложение по package name. */
