@@ -46,7 +46,7 @@ object AgentSkills {
         val scroll = ScrollView(activity)
         scroll.addView(TextView(activity).apply {
             this.text = text; setTextIsSelectable(true)
-            setPadding(40, 24, 40, 24); textSize = 13f
+            setPadding(40, 24, 40, 24); textSize = Ui.Ts.SECONDARY
         })
         // Delete logs whatever DeviceBridge.deleteSkill returns and reopens the list so the
         // removed skill is gone from it.

@@ -111,7 +111,7 @@ class FilesActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Ui.BACKGROUND)
-            setPadding(Ui.dp(this@FilesActivity, 16f), Ui.dp(this@FilesActivity, 10f), Ui.dp(this@FilesActivity, 16f), 0)
+            setPadding(Ui.dp(this@FilesActivity, Ui.Sp.SCREEN_H), Ui.dp(this@FilesActivity, Ui.Sp.SCREEN_TOP), Ui.dp(this@FilesActivity, Ui.Sp.SCREEN_H), 0)
         }
 
         tabs = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -126,10 +126,10 @@ class FilesActivity : Activity() {
             isAllCaps = false
             textSize = 14f
             setTextColor(Ui.ON_ACCENT)
-            background = Ui.bubble(this@FilesActivity, Ui.NEON, 12f)
+            background = Ui.bubble(this@FilesActivity, Ui.NEON, Ui.Sp.RADIUS_CARD)
             setPadding(Ui.dp(this@FilesActivity, 14f), Ui.dp(this@FilesActivity, 10f), Ui.dp(this@FilesActivity, 14f), Ui.dp(this@FilesActivity, 10f))
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                topMargin = Ui.dp(this@FilesActivity, 8f)
+                topMargin = Ui.dp(this@FilesActivity, Ui.Sp.CARD_GAP)
             }
             setOnClickListener {
                 BackupManager.export(this@FilesActivity) { msg ->
@@ -147,7 +147,7 @@ class FilesActivity : Activity() {
          */
         list = ListView(this).apply {
             setDivider(ColorDrawable(android.graphics.Color.TRANSPARENT))
-            dividerHeight = Ui.dp(this@FilesActivity, 8f)
+            dividerHeight = Ui.dp(this@FilesActivity, Ui.Sp.CARD_GAP)
             cacheColorHint = android.graphics.Color.TRANSPARENT
             setPadding(0, Ui.dp(this@FilesActivity, 8f), 0, 0)
             clipToPadding = false
@@ -185,7 +185,7 @@ class FilesActivity : Activity() {
                 // Holds the hint for the starting tab; reload replaces it whenever a tab comes up
                 // empty.
                 text = emptyHint()
-                textSize = 15f; setTextColor(Ui.TEXT_MUTED); gravity = Gravity.CENTER
+                textSize = Ui.Ts.BODY; setTextColor(Ui.TEXT_MUTED); gravity = Gravity.CENTER
                 setPadding(0, Ui.dp(this@FilesActivity, 14f), 0, 0)
             })
         }
@@ -380,8 +380,8 @@ class FilesActivity : Activity() {
             view = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                background = Ui.bubble(ctx, Ui.BUBBLE, 12f)
-                setPadding(Ui.dp(ctx, 14f), Ui.dp(ctx, 12f), Ui.dp(ctx, 14f), Ui.dp(ctx, 12f))
+                background = Ui.bubble(ctx, Ui.BUBBLE, Ui.Sp.RADIUS_CARD)
+                setPadding(Ui.dp(ctx, Ui.Sp.CARD_PAD_H), Ui.dp(ctx, Ui.Sp.CARD_PAD_V), Ui.dp(ctx, Ui.Sp.CARD_PAD_H), Ui.dp(ctx, Ui.Sp.CARD_PAD_V))
                 // ListView children need AbsListView.LayoutParams rather than LinearLayout ones.
                 layoutParams = AbsListViewParams()
             }
@@ -395,10 +395,10 @@ class FilesActivity : Activity() {
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             }
             val name = TextView(ctx).apply {
-                textSize = 16f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Ui.TEXT); maxLines = 2
+                textSize = Ui.Ts.H2; typeface = Typeface.DEFAULT_BOLD; setTextColor(Ui.TEXT); maxLines = 2
             }
             val meta = TextView(ctx).apply {
-                textSize = 13f; setTextColor(Ui.TEXT_MUTED)
+                textSize = Ui.Ts.SECONDARY; setTextColor(Ui.TEXT_MUTED)
                 setPadding(0, Ui.dp(ctx, 2f), 0, 0)
             }
             val chev = ImageView(ctx).apply {

@@ -182,9 +182,9 @@ object Ui {
                 text = label; textSize = Ts.TAB; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 gravity = Gravity.CENTER; typeface = Typeface.DEFAULT_BOLD
                 setTextColor(if (active) ON_ACCENT else TEXT_MUTED)
-                background = bubble(activity, if (active) NEON else BUBBLE, 20f)
+                background = bubble(activity, if (active) NEON else BUBBLE, Sp.RADIUS_CHIP)
                 setPadding(dp(activity, 8f), dp(activity, 9f), dp(activity, 8f), dp(activity, 9f))
-                isClickable = true; isFocusable = true; minHeight = dp(activity, 44f)   // tap target 44dp
+                isClickable = true; isFocusable = true; minHeight = dp(activity, Sp.TOUCH)   // tap target
                 // Zero width with weight 1 splits the row evenly. A 6dp end margin goes on every
                 // pill but the last, so three labels get two gaps.
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
@@ -241,7 +241,7 @@ object Ui {
                 layoutParams = LinearLayout.LayoutParams(dp(activity, 22f), dp(activity, 22f))
             }
             val label = TextView(activity).apply {
-                text = tab.label; textSize = 11f
+                text = tab.label; textSize = Ts.CAPTION
                 setTextColor(if (active) NEON else TEXT_MUTED)
                 gravity = Gravity.CENTER
             }

@@ -47,7 +47,7 @@ object WidgetCard {
         // зачёркивается через strikethrough).
         val filesList = files?.let { arr -> (0 until arr.length()).map { arr.getString(it) } } ?: emptyList()
         val title = TextView(context).apply {
-            textSize = 13f
+            textSize = Ui.Ts.SECONDARY
             setTypeface(Typeface.create("monospace", Typeface.BOLD))
             setTextColor(Ui.NEON)
             val label = filesList.joinToString(", ")
@@ -110,7 +110,7 @@ object WidgetCard {
 
         // Время сообщения.
         val time = TextView(context).apply {
-            textSize = 11f
+            textSize = Ui.Ts.CAPTION
             setTextColor(Ui.TEXT_MUTED)
             text = DateUtils.formatDateTime(context, msg.time, DateUtils.FORMAT_SHOW_TIME)
             gravity = Gravity.START
