@@ -102,7 +102,7 @@ object DeviceBridge {
     fun state(): String {
         val ctx = appContext ?: return "ошибка: приложение не готово"
         val torch = runCatching { torchCameraId(ctx) != null }.getOrDefault(false)
-        return "android ${android.os.Build.VERSION.SDK_INT}" +
+        return "android ${Build.VERSION.SDK_INT}" +
             ", вспышка=${if (torch) "есть" else "нет"}" +
             ", экран=${if (hasUi()) "открыт" else "закрыт"}" +
             ", filesDir=${ctx.filesDir.absolutePath}"
@@ -270,7 +270,7 @@ object DeviceBridge {
             val intent = Intent(action)
             // An empty uri leaves the intent without data, which is how openSettings and the alarm
             // helpers call it.
-            if (uri.isNotEmpty()) intent.data = android.net.Uri.parse(uri)
+            if (uri.isNotEmpty()) intent.data = Uri.parse(uri)
             // Each extra is typed by trying the narrowest parse first. "7" becomes Int 7;
             // "5000000000" overflows Int and becomes Long; "false" becomes Boolean (strict, so
             // "False" stays a String); anything else stays a String.

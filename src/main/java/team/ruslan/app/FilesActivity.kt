@@ -253,15 +253,13 @@ class FilesActivity : Activity() {
             else -> memory()
         }
         (list.adapter as BaseAdapter).notifyDataSetChanged()
-        val none = rows.isEmpty()
-        list.visibility = if (none) View.GONE else View.VISIBLE
+        list.visibility = if (rows.isEmpty()) View.GONE else View.VISIBLE
         empty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
         // Подсказка пустого состояния зависит от вкладки.
         if (rows.isEmpty()) {
             // The as? cast yields null if child 1 is not a TextView, and in that case the hint
             // text stays as it was.
-            val hint = (empty.getChildAt(1) as? TextView)
-            hint?.text = emptyHint()
+            (empty.getChildAt(1) as? TextView)?.text = emptyHint()
         }
         // The menu depends on the tab, so it is rebuilt after every reload.
         invalidateOptionsMenu()
@@ -286,7 +284,7 @@ class FilesActivity : Activity() {
      */
     private fun workspace(): List<Row> {
         val skip = setOf("Ruslan", "skills", "cache", "code_cache", ".git", ".snapshots", "__pycache__", "_pocket_templates")
-        val files = File(filesDir.absolutePath).walkTopDown()
+        val files = filesDir.walkTopDown()
             .maxDepth(3)
             // Пропущенные папки не обходятся.
             .onEnter { !(it.isDirectory && it.name in skip) }

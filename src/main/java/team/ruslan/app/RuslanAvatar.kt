@@ -97,7 +97,7 @@ class RuslanAvatar @JvmOverloads constructor(
         when (state) {
             RuslanState.IDLE -> dy = sin(2.0 * PI * t / 3.0).toFloat() * size * 0.018f
             RuslanState.SUCCESS -> {}
-            RuslanState.ERROR -> if (t < 0.45f) dx = sin((t * 62f)).toFloat() * size * 0.022f * (1f - t / 0.45f)
+            RuslanState.ERROR -> if (t < 0.45f) dx = sin(t * 62f) * size * 0.022f * (1f - t / 0.45f)
             RuslanState.THINKING -> dy = sin(2.0 * PI * t / 2.0).toFloat() * size * 0.008f
             RuslanState.LISTENING -> dy = sin(2.0 * PI * t / 2.6).toFloat() * size * 0.020f
             RuslanState.ANSWERING -> dy = sin(2.0 * PI * t / 1.3).toFloat() * size * 0.014f
@@ -136,8 +136,8 @@ class RuslanAvatar @JvmOverloads constructor(
         line.strokeWidth = d * 1.6f
         canvas.drawLine(0f, top, 0f, tip, line)
         val pulse = when (state) {
-            RuslanState.THINKING -> (0.5f + 0.5f * sin(t * 6.0f)).toFloat()
-            else -> (0.5f + 0.5f * sin(t * 2.2f)).toFloat()
+            RuslanState.THINKING -> 0.5f + 0.5f * sin(t * 6.0f)
+            else -> 0.5f + 0.5f * sin(t * 2.2f)
         }
         for (i in 3 downTo 1) {
             solid.color = withAlpha(acc, (14 * i * pulse).toInt())
@@ -236,7 +236,7 @@ class RuslanAvatar @JvmOverloads constructor(
             val total = 5 * barW + 4 * gap
             var mx = -total / 2f + barW / 2f
             for (i in 0 until 5) {
-                val k = (0.5f + 0.5f * sin(sec * 6f + i * 0.9f)).toFloat()
+                val k = 0.5f + 0.5f * sin(sec * 6f + i * 0.9f)
                 val bh = size * 0.03f + size * 0.05f * k
                 solid.color = withAlpha(acc, 220)
                 tmp.set(mx - barW / 2f, mouthY - bh / 2f, mx + barW / 2f, mouthY + bh / 2f)

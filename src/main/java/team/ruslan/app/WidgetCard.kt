@@ -51,7 +51,7 @@ object WidgetCard {
             setTypeface(Typeface.create("monospace", Typeface.BOLD))
             setTextColor(Ui.NEON)
             val label = filesList.joinToString(", ")
-            val sp: CharSequence = if (undone) {
+            text = if (undone) {
                 val full = SpannableString("✔ отменён ход · $label")
                 full.setSpan(StrikethroughSpan(), "✔ отменён ход · ".length, full.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -59,7 +59,6 @@ object WidgetCard {
             } else {
                 "🛠 изменены файлы: $label"
             }
-            text = sp
             if (undone) setTextColor(Ui.TEXT_MUTED)
         }
         card.addView(title)
@@ -91,15 +90,14 @@ object WidgetCard {
         // Кнопка «Отменить ход» — только если этот msg ещё не undone.
         if (!undone) {
             val turnId = parsed.optString("turn_id")
-            val widgetHasTurnId = turnId.isNotEmpty()
-            if (widgetHasTurnId && onUndo != null) {
+            if (turnId.isNotEmpty() && onUndo != null) {
                 val undoBtn = Button(context).apply {
                     text = "Отменить ход"
                     isAllCaps = false
                     textSize = 14f
                     setTextColor(Ui.RED)
                     background = Ui.bubble(context, Ui.GREY_SOFT, 10f)
-                    setOnClickListener { onUndo?.invoke(msg) }
+                    setOnClickListener { onUndo(msg) }
                 }
                 card.addView(undoBtn, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     Ui.dp(context, 42f)).apply {
