@@ -381,7 +381,7 @@ class FilesActivity : Activity() {
                 background = Ui.bubble(ctx, Ui.BUBBLE, Ui.Sp.RADIUS_CARD)
                 setPadding(Ui.dp(ctx, Ui.Sp.CARD_PAD_H), Ui.dp(ctx, Ui.Sp.CARD_PAD_V), Ui.dp(ctx, Ui.Sp.CARD_PAD_H), Ui.dp(ctx, Ui.Sp.CARD_PAD_V))
                 // ListView children need AbsListView.LayoutParams rather than LinearLayout ones.
-                layoutParams = AbsListViewParams()
+                layoutParams = rowLayoutParams()
             }
             val icon = ImageView(ctx).apply {
                 layoutParams = LinearLayout.LayoutParams(Ui.dp(ctx, 30f), Ui.dp(ctx, 30f)).apply { marginEnd = Ui.dp(ctx, 12f) }
@@ -426,7 +426,7 @@ class FilesActivity : Activity() {
         return view
     }
 
-    private fun AbsListViewParams() = AbsListView.LayoutParams(
+    private fun rowLayoutParams() = AbsListView.LayoutParams(
         AbsListView.LayoutParams.MATCH_PARENT,
         AbsListView.LayoutParams.WRAP_CONTENT,
     )

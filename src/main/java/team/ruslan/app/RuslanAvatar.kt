@@ -108,10 +108,10 @@ class RuslanAvatar @JvmOverloads constructor(
         canvas.translate(cx + dx, cy + dy)
 
         // body: compact rounded bar, centred on origin
-        val gw = size * 0.72f      // width
-        val gh = size * 0.60f      // height
+        val bodyW = size * 0.72f
+        val bodyH = size * 0.60f
         val r = size * 0.18f
-        val top = -gh / 2f
+        val top = -bodyH / 2f
 
         // ── status accessories behind the body ──
         when (state) {
@@ -147,7 +147,7 @@ class RuslanAvatar @JvmOverloads constructor(
         canvas.drawCircle(0f, tip, size * 0.045f, solid)
 
         // body fill
-        tmp.set(-gw / 2f, top, gw / 2f, top + gh)
+        tmp.set(-bodyW / 2f, top, bodyW / 2f, top + bodyH)
         fill.color = if (state == RuslanState.OFFLINE) Ui.GREY_SOFT else Ui.BUBBLE
         canvas.drawRoundRect(tmp, r, r, fill)
         // neon contour: outer soft strokes + crisp core
@@ -162,14 +162,14 @@ class RuslanAvatar @JvmOverloads constructor(
         canvas.drawRoundRect(tmp, r, r, line)
 
         // cheeks
-        val cheekY = top + gh * 0.46f
+        val cheekY = top + bodyH * 0.46f
         solid.color = withAlpha(acc,
             if (state == RuslanState.OFFLINE) 70 else 170)
-        canvas.drawCircle(-gw / 2f, cheekY, size * 0.045f, solid)
-        canvas.drawCircle(gw / 2f, cheekY, size * 0.045f, solid)
+        canvas.drawCircle(-bodyW / 2f, cheekY, size * 0.045f, solid)
+        canvas.drawCircle(bodyW / 2f, cheekY, size * 0.045f, solid)
 
         // ── eyes (geometry only; one shared blink factor) ──
-        val eyeGap = gw * 0.22f
+        val eyeGap = bodyW * 0.22f
         val eyeY = cheekY
         val blink = blinkFactor(t)   // 1 = fully open … small = nearly closed
 
@@ -230,7 +230,7 @@ class RuslanAvatar @JvmOverloads constructor(
 
         // mouth
         if (state == RuslanState.ANSWERING || state == RuslanState.LISTENING) {
-            val mouthY = top + gh * 0.78f
+            val mouthY = top + bodyH * 0.78f
             val barW = size * 0.035f
             val gap = size * 0.045f
             val total = 5 * barW + 4 * gap

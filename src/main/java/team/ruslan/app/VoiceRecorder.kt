@@ -63,7 +63,7 @@ class VoiceRecorder(
                 }
                 synchronized(pcm) {
                     if (pcm.size() + bytes.size <= limitBytes) pcm.write(bytes)
-                    else recording = false   // MAX_LEN — остановка по кап-у
+                    else recording = false   // maxSeconds — остановка по кап-у
                 }
             }
             runCatching { rec.stop() }
